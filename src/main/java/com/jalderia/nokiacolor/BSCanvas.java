@@ -36,7 +36,7 @@ public class BSCanvas extends FullCanvas implements Runnable {
     private boolean vibrate, demo, paused, playing;
     int difficulty, level, score, lives, hits;
     int cell, timeLeft; // the lit cell, 0 to 8; the ticks it stays lit
-    private Thread clock; // ticks while the canvas is shown
+    private volatile Thread clock; // ticks while the canvas is shown
     private final Random random = new Random();
 
     public void setCommandListener(CommandListener listener) {
