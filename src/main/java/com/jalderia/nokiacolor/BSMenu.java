@@ -667,6 +667,7 @@ public class BSMenu extends MIDlet implements CommandListener {
         private Image[] frames; // the images to be flashed
         private int[] colors; // the array of background colors
         private int delay = 0, /* the amount of time each picture is shown for */ frame = 0; // the current frame being shown
+        private int timed = -1; // the last frame whose timer was started
         private Displayable nextScreen; // the screen to be shown after this screen is up
         private Gauge gauge; // the progress bar shown while a task runs
         private int type = -1; // the mode that is selected
@@ -778,14 +779,17 @@ public class BSMenu extends MIDlet implements CommandListener {
         }
 
         public void paint(Graphics g) {
-            // Every paint of a splash frame starts one timer thread, and that thread advances to
-            // the next frame.
-            if (delay != 0) { // splash screen: start the timer for the next frame
+            // The first paint of each splash frame starts one timer thread, and that thread
+            // advances to the next frame.
+            if (delay != 0 && timed != frame) { // splash screen: start the timer for the next frame
+                timed = frame;
                 new Thread(this).start();
             }
             g.setColor(colors[frame]);
             g.fillRect(0, 0, getWidth(), getHeight() + 1);
-            g.drawImage(frames[frame], getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+            if (frames[frame] != null) { // a splash image that failed to load leaves its frame blank
+                g.drawImage(frames[frame], getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+            }
         }
     }
 }

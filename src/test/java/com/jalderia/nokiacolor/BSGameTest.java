@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -19,6 +20,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -180,6 +182,22 @@ public class BSGameTest {
         assertTrue(System.currentTimeMillis() - started >= 5000);
         assertTrue(game.mainMenu.get(0) instanceof ImageItem);
         assertTrue(phone.toString().contains("light 0 at level 100"));
+    }
+
+    @Test
+    public void aMissingFirstSplashImageLeavesItsFrameBlank() throws Exception {
+        File bsg = new File(BSGameTest.class.getResource("/bsg.png").toURI());
+        File hidden = new File(bsg.getPath() + ".hidden");
+        assertTrue(bsg.renameTo(hidden));
+        try {
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        } finally {
+            assertTrue(hidden.renameTo(bsg));
+        }
+        game = (BSGame) MIDletBridge.getCurrentMIDlet();
+        Displayable splash = until(d -> d instanceof BSMenu.BSGeneral);
+        ((BSMenu.BSGeneral) splash).paint(Image.createImage(splash.getWidth(), splash.getHeight()).getGraphics());
+        shows(game.mainMenu);
     }
 
     @Test
