@@ -45,7 +45,7 @@ public class BSMenu extends MIDlet implements CommandListener {
     protected Displayable previous; // displayable to go back to if user presses cancel
     protected Sound topScoreSound; // topscore sound clip
     private Form infoForm;
-    private Item[][] ini; // instructions items
+    private Item[][] instructionItems; // the items of each instructions page
     private String creditsText, demoText; // text for different dialogs
     private String[] difficulties; // difficulty options
     private int instructionIndex, shownInstructionIndex; // the index of the instructions screen and the index of the screen that is being shown
@@ -60,7 +60,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 
         int days = 0;
         String arbString = "";
-        String[] arbArray = null;
+        String[] instructionPages = null;
         try {
             // The reads must follow the exact layout of the "/lang" resource: a skipped byte, 38
             // strings, two font codes, trial days, trial text, the difficulty names, credits, demo
@@ -82,9 +82,9 @@ public class BSMenu extends MIDlet implements CommandListener {
             }
             creditsText = inputStream.readUTF();
             demoText = inputStream.readUTF();
-            arbArray = new String[inputStream.readUnsignedByte()];
-            for (int i = 0; i < arbArray.length; i++) {
-                arbArray[i] = inputStream.readUTF();
+            instructionPages = new String[inputStream.readUnsignedByte()];
+            for (int i = 0; i < instructionPages.length; i++) {
+                instructionPages[i] = inputStream.readUTF();
             }
             canvas.langA = new byte[inputStream.readUnsignedByte()];
             canvas.langT = new String[canvas.langA.length];
@@ -269,9 +269,9 @@ public class BSMenu extends MIDlet implements CommandListener {
             }
 
             // setup attributes of instructions
-            ini = new Item[arbArray.length][];
-            for (int i = 0; i < ini.length; i++) {
-                ini[i] = new Item[]{new StringItem(null, arbArray[i])};
+            instructionItems = new Item[instructionPages.length][];
+            for (int i = 0; i < instructionItems.length; i++) {
+                instructionItems[i] = new Item[]{new StringItem(null, instructionPages[i])};
             }
         }
 
@@ -414,11 +414,12 @@ public class BSMenu extends MIDlet implements CommandListener {
             }
         }
 
-        // The page items come from ini, so instructionIndex must be below ini.length.
-        Form form = new Form(words[6], ini[instructionIndex]);
+        // The page items come from instructionItems, so instructionIndex must be below its length.
+        Form form = new Form(words[6], instructionItems[instructionIndex]);
         form.addCommand(quit);
-        // Only the last page has no Next command, which keeps instructionIndex inside ini.
-        if (instructionIndex < ini.length - 1) {
+        // Only the last page has no Next command, which keeps instructionIndex inside
+        // instructionItems.
+        if (instructionIndex < instructionItems.length - 1) {
             form.addCommand(next);
         }
         form.setCommandListener(this);
@@ -609,8 +610,8 @@ public class BSMenu extends MIDlet implements CommandListener {
         }
     }
 
-    protected void setInstructionsItems(Item[][] itemss) {
-        ini = itemss;
+    protected void setInstructionsItems(Item[][] items) {
+        instructionItems = items;
     }
 
     // Displays a general information screen for the user
