@@ -216,7 +216,7 @@ public class BSMenu extends MIDlet implements CommandListener {
         // there was no error code
         if (errorCode == 0) {
             // load options
-            int command1 = SOUND_ON, command2 = VIBRATE_ON;
+            int soundCommand = SOUND_ON, vibrateCommand = VIBRATE_ON;
             try {
                 // The layout is int top score, byte difficulty, boolean sound, boolean vibrate,
                 // and it must match what destroyApp writes. If the store is missing or unreadable,
@@ -225,10 +225,10 @@ public class BSMenu extends MIDlet implements CommandListener {
                 topScore = inp.readInt();
                 difficulty = inp.readByte();
                 if (!inp.readBoolean()) {
-                    command1 = SOUND_OFF;
+                    soundCommand = SOUND_OFF;
                 }
                 if (!inp.readBoolean()) {
-                    command2 = VIBRATE_OFF;
+                    vibrateCommand = VIBRATE_OFF;
                 }
                 inp.close();
             } catch (Exception ignored) {
@@ -251,14 +251,14 @@ public class BSMenu extends MIDlet implements CommandListener {
             } else {
                 // A null displayable applies the stored setting and swaps the ON/OFF commands
                 // without showing the info popup.
-                commandAction(commands[command1], null);
+                commandAction(commands[soundCommand], null);
             }
             if (!vibrate) {
                 removeMainMenuCommand(commands[VIBRATE_ON]);
                 removeMainMenuCommand(commands[VIBRATE_OFF]);
                 removeInGameString(commands[VIBRATE_OFF].getLabel());
             } else {
-                commandAction(commands[command2], null);
+                commandAction(commands[vibrateCommand], null);
             }
             try { // see if there is a stored game to continue from
                 // The store is opened only to test that it exists, not to create it. If it is
@@ -278,14 +278,14 @@ public class BSMenu extends MIDlet implements CommandListener {
         // Frees the loading buffers before the splash images are decoded.
         System.gc();
 
-        Image[] bsgArray = new Image[2];
+        Image[] splashImages = new Image[2];
         try {
-            bsgArray[0] = Image.createImage("/bsg.png");
-            bsgArray[1] = Image.createImage("/title.png");
+            splashImages[0] = Image.createImage("/bsg.png");
+            splashImages[1] = Image.createImage("/title.png");
         } catch (Exception e) {
             try {
-                bsgArray[1] = Image.createImage("/titlesm.png");
-            } catch (Exception eee) {
+                splashImages[1] = Image.createImage("/titlesm.png");
+            } catch (Exception ignored) {
                 // no splash images, skip the splash screen
                 colors = null;
             }
@@ -304,7 +304,7 @@ public class BSMenu extends MIDlet implements CommandListener {
         } else {
             // Each splash frame stays on screen for 2500 ms before the next frame or the main menu
             // appears.
-            display.setCurrent(new BSGeneral(bsgArray, colors, 2500, mainMenu));
+            display.setCurrent(new BSGeneral(splashImages, colors, 2500, mainMenu));
         }
 
         System.gc();
@@ -352,12 +352,12 @@ public class BSMenu extends MIDlet implements CommandListener {
                 if (recordStore != null) {
                     recordStore.closeRecordStore();
                 }
-            } catch (Exception ee) {
+            } catch (Exception ignored) {
                 // no problem...there was a prior exception
             }
             try {
                 RecordStore.deleteRecordStore(recordStoreName);
-            } catch (Exception eee) {
+            } catch (Exception ignored) {
             }
         }
         return b;
@@ -682,10 +682,10 @@ public class BSMenu extends MIDlet implements CommandListener {
             display.callSerially(this);
         }
 
-        public BSGeneral(Image[] images, int[] colorss, int delayy, Displayable menu) {
+        public BSGeneral(Image[] images, int[] colors, int delay, Displayable menu) {
             frames = images;
-            colors = colorss;
-            delay = delayy;
+            this.colors = colors;
+            this.delay = delay;
             nextScreen = menu;
         }
 
