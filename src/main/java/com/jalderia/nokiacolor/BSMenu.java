@@ -667,7 +667,8 @@ public class BSMenu extends MIDlet implements CommandListener {
 
         private Image[] frames; // the images to be flashed
         private int[] colors; // the array of background colors
-        private int delay = 0, /* the amount of time each picture is shown for */ frame = 0; // the current frame being shown
+        private int delay = 0; // the amount of time each picture is shown for
+        private int frame = 0; // the current frame being shown
         private int timed = -1; // the last frame whose timer was started
         private Displayable nextScreen; // the screen to be shown after this screen is up
         private Gauge gauge; // the progress bar shown while a task runs
@@ -690,18 +691,16 @@ public class BSMenu extends MIDlet implements CommandListener {
         }
 
         public BSGeneral() {
-            Image topScoreImage;
-            Graphics g;
             // The screen is drawn once into an off-screen image, and paint only copies that image.
-            topScoreImage = Image.createImage(getWidth(), getHeight());
-            g = topScoreImage.getGraphics();
+            Image topScoreImage = Image.createImage(getWidth(), getHeight());
+            Graphics g = topScoreImage.getGraphics();
             g.setGrayScale(255); // background
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setGrayScale(0); // text color
             g.setFont(canvas.getFont(tsFont));
             g.drawString(words[31], getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
             g.drawString(words[32], getWidth() / 2, g.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
-            g.drawString("".concat(String.valueOf(String.valueOf(topScore))), getWidth() / 2, g.getFont().getHeight() * 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(String.valueOf(topScore), getWidth() / 2, g.getFont().getHeight() * 2, Graphics.TOP | Graphics.HCENTER);
             g.setFont(canvas.getFont(pkFont));
             g.drawString(words[17], getWidth() / 2, getHeight() - g.getFont().getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
             g.drawString(words[18], getWidth() / 2, getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
