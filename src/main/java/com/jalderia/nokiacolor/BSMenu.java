@@ -127,7 +127,7 @@ public class BSMenu extends MIDlet implements CommandListener {
         mainMenu.setCommandListener(this);
 
         // setup the in-game menu
-        canvasMenu = new List(words[10], List.IMPLICIT, new String[]{words[12], commands[INSTRUCTIONS].getLabel(), commands[SOUND_OFF].getLabel(), commands[VIBRATE_OFF].getLabel(), words[20]}, null);
+        canvasMenu = new List(words[10], List.IMPLICIT, new String[]{words[12], commands[INSTRUCTIONS].getLabel(), commands[SOUND_OFF].getLabel(), commands[VIBRATE_OFF].getLabel(), words[QUIT_SAVE]}, null);
         canvasMenu.addCommand(cancel);
         canvasMenu.setCommandListener(this);
 
@@ -582,7 +582,7 @@ public class BSMenu extends MIDlet implements CommandListener {
                     removeInGameString(words[22]);
                 }
                 // if the button was for quitting, save and quit
-                if (canvasMenu.getString(canvasMenu.getSelectedIndex()).equals(words[20])) {
+                if (canvasMenu.getString(canvasMenu.getSelectedIndex()).equals(words[QUIT_SAVE])) {
                     // save the game
                     new BSGeneral(words[23], SAVE_GAME);
                     // This is the label of the QUIT_GAME command. Selecting it and calling again
