@@ -29,8 +29,8 @@ public class BSCanvas extends FullCanvas implements Runnable {
 
     private static boolean sound; // static, as playSound is
 
-    byte[] langA; // font codes of the canvas's texts
-    String[] langT; // the canvas's texts: score, level, lives
+    byte[] langFonts; // font codes of the canvas's texts
+    String[] langTexts; // the canvas's texts: score, level, lives
 
     private CommandListener listener;
     private boolean vibrate, demo, paused, playing;
@@ -210,9 +210,9 @@ public class BSCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         int[] values = {score, level, lives};
         int y = 0;
-        for (int i = 0; i < langT.length; i++) {
-            g.setFont(getFont(langA[i]));
-            g.drawString(langT[i] + values[i], 0, y, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < langTexts.length; i++) {
+            g.setFont(getFont(langFonts[i]));
+            g.drawString(langTexts[i] + values[i], 0, y, Graphics.TOP | Graphics.LEFT);
             y += g.getFont().getHeight();
         }
         int size = Math.min(getWidth(), getHeight() - y) / 3;

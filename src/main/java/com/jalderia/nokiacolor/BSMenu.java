@@ -51,7 +51,7 @@ public class BSMenu extends MIDlet implements CommandListener {
     private int instructionIndex, shownInstructionIndex; // the index of the instructions screen and the index of the screen that is being shown
 
     protected final String[] words = new String[38]; // localized strings read from the language file
-    protected int tsFont, pkFont;
+    protected int topScoreFont, pressKeyFont;
 
     protected BSMenu(BSCanvas canvas, boolean sound, boolean vibrate, int[] colors) {
         display = Display.getDisplay(this);
@@ -71,9 +71,9 @@ public class BSMenu extends MIDlet implements CommandListener {
             for (int i = 0; i < words.length; i++) {
                 words[i] = inputStream.readUTF();
             }
-            // tsFont and pkFont are used in drawing the top score screen
-            tsFont = inputStream.readByte();
-            pkFont = inputStream.readByte();
+            // topScoreFont and pressKeyFont are used in drawing the top score screen
+            topScoreFont = inputStream.readByte();
+            pressKeyFont = inputStream.readByte();
             days = inputStream.readUnsignedByte();
             arbString = inputStream.readUTF();
             difficulties = new String[inputStream.readUnsignedByte()];
@@ -86,11 +86,11 @@ public class BSMenu extends MIDlet implements CommandListener {
             for (int i = 0; i < instructionPages.length; i++) {
                 instructionPages[i] = inputStream.readUTF();
             }
-            canvas.langA = new byte[inputStream.readUnsignedByte()];
-            canvas.langT = new String[canvas.langA.length];
-            for (int i = 0; i < canvas.langA.length; i++) {
-                canvas.langA[i] = inputStream.readByte();
-                canvas.langT[i] = inputStream.readUTF();
+            canvas.langFonts = new byte[inputStream.readUnsignedByte()];
+            canvas.langTexts = new String[canvas.langFonts.length];
+            for (int i = 0; i < canvas.langFonts.length; i++) {
+                canvas.langFonts[i] = inputStream.readByte();
+                canvas.langTexts[i] = inputStream.readUTF();
             }
             inputStream.close();
         } catch (Exception e) {
@@ -697,11 +697,11 @@ public class BSMenu extends MIDlet implements CommandListener {
             g.setGrayScale(255); // background
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setGrayScale(0); // text color
-            g.setFont(canvas.getFont(tsFont));
+            g.setFont(canvas.getFont(topScoreFont));
             g.drawString(words[31], getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
             g.drawString(words[32], getWidth() / 2, g.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
             g.drawString(String.valueOf(topScore), getWidth() / 2, g.getFont().getHeight() * 2, Graphics.TOP | Graphics.HCENTER);
-            g.setFont(canvas.getFont(pkFont));
+            g.setFont(canvas.getFont(pressKeyFont));
             g.drawString(words[17], getWidth() / 2, getHeight() - g.getFont().getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
             g.drawString(words[18], getWidth() / 2, getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
             frames = new Image[]{topScoreImage};

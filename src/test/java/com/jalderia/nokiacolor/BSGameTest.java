@@ -208,7 +208,7 @@ public class BSGameTest {
         }
         assertEquals("Nine Lights", game.mainMenu.getTitle());
         assertEquals("Hard", game.difficultyList.getString(2));
-        assertArrayEquals(new String[]{"Score: ", "Level: ", "Lives: "}, game.canvas.langT);
+        assertArrayEquals(new String[]{"Score: ", "Level: ", "Lives: "}, game.canvas.langTexts);
     }
 
     @Test
